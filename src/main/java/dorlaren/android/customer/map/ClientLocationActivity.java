@@ -44,7 +44,7 @@ public class ClientLocationActivity extends Activity implements ClientLocationEn
         {
             // restore data
             clientMaps = savedInstanceState.getParcelableArrayList("clientMaps");
-            mapIds = savedInstanceState.getLongArray("companyLocationIds");
+            mapIds = savedInstanceState.getLongArray("mapIds");
             clientNames = savedInstanceState.getStringArray("clientNames");
             visibleClientNames = savedInstanceState.getStringArray("visibleClientNames");
         }

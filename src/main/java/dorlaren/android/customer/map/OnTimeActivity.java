@@ -441,7 +441,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 				}
 			} else {
 				SharedPreferences prefs = getSharedPreferences(getString(R.string.prefs_name), MODE_PRIVATE);
-				if (prefs.getLong(getString(R.string.prefs_client_location), 0) == 0) {
+				if (prefs.getLong(getString(R.string.prefs_company_location_id), 0) == 0) {
 					startActivity(new Intent(this, FinActivity.class).setFlags(
 							Intent.FLAG_ACTIVITY_CLEAR_TOP));
 					finish();
@@ -915,6 +915,17 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 						handler.sendMessage(message);
 					}
 				}
+			} else if (fuiAL.hasFatalException()) {
+				throw new RuntimeException(fuiAL.getError());
+			} else if (fuiAL.hasAuthorizationException()) {
+				handler.sendEmptyMessage(1);
+			} else {
+				Message m = handler.obtainMessage(2);
+				m.getData().putInt("loader", loader.getId());
+				m.getData().putLongArray("routeId", fuiAL.getRouteId());
+				m.getData().putLong("stopId", fuiAL.getStopId());
+				m.getData().putInt("stopOffset", fuiAL.getStopOffset());
+				handler.sendMessage(m);
 			}
 		} else if (loader instanceof VersionCheckAsyncLoader) {
 			if (result != null) {
@@ -995,7 +1006,9 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 					} else if (eLoader.hasAuthorizationException()) {
 						handler.sendEmptyMessage(1);
 					} else {
-						handler.sendEmptyMessage(2);
+						Message m = handler.obtainMessage(2);
+						m.getData().putInt("loader", loader.getId());
+						handler.sendMessage(m);
 					}
 				} else if (loader instanceof CustomerMapInitializationAsyncLoader) {
 					// Only thrown an exception if we have a fatal error, not a server communication error
@@ -1005,7 +1018,9 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 					} else if (eLoader.hasAuthorizationException()) {
 						handler.sendEmptyMessage(1);
 					} else {
-						handler.sendEmptyMessage(2);
+						Message m = handler.obtainMessage(2);
+						m.getData().putInt("loader", loader.getId());
+						handler.sendMessage(m);
 					}
 				} else if (loader instanceof VehiclePositionAsyncLoader) {
 					this.setRefreshing(false);
@@ -1040,6 +1055,16 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		switch (bundle.getInt("loader")) {
 			case FORECASTING_UPDATE_REQUEST_LOADER:
 				this.getLoaderManager().restartLoader(FORECASTING_UPDATE_REQUEST_LOADER, bundle, this);
+				break;
+			case CUSTOMER_MAP_INITIALIZATION_LOADER:
+				bundle.putLong("companyLocationId", companyLocationId);
+				if (mapId != null) {
+					bundle.putLong("mapId", mapId);
+				}
+				this.getLoaderManager().restartLoader(CUSTOMER_MAP_INITIALIZATION_LOADER, bundle, this);
+				break;
+			case SIMPLE_ROUTES_DATA_LOADER:
+				this.getLoaderManager().restartLoader(SIMPLE_ROUTES_DATA_LOADER, null, this);
 				break;
 		}
 	}
@@ -1724,6 +1749,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 					mdv.setTripName(vor.getTripName());
 					mdv.setNextStopName(vor.getNextStopName());
 					mdv.setNextStopTime(vor.getNextStopTime());
+					mdv.setAsOfTime(vor.getAsOfTime());
 					setMarkersOnMapDisplayVehicle(mdv);
 					mdv.setSpeed(vor.getSpeed());
 					newMyVehicles.add(mdv);
@@ -1904,7 +1930,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 
 	@Override
 	public void onPause() {
-		if (mPrefs != null && mPrefs.getLong(getString(R.string.prefs_client_location), 0) != 0 && getMap() != null) {
+		if (mPrefs != null && mPrefs.getLong(getString(R.string.prefs_company_location_id), 0) != 0 && getMap() != null) {
 				SharedPreferences.Editor editor = mPrefs.edit();
 
 				editor.putInt(getString(R.string.prefs_google_map_type), getMap().getMapType());

@@ -20,9 +20,9 @@ import dorlaren.android.customer.map.R;
 
 public class ServerConnectionFailureDialogFragment extends DialogFragment {
     // If an error occurs with the server, this fragment allows the user to try to reconnect to the server or not
-    private int routeId = 0;
+    private long[] routeId = null;
     /**
-     * The defaults (zero ids, null name) remain only if neither the arguments nor the saved state
+     * The defaults (no route ids, zero stop id, null name) remain only if neither the arguments nor the saved state
      * supply values.
      */
     private Long stopId = Long.valueOf(0);
@@ -54,7 +54,7 @@ public class ServerConnectionFailureDialogFragment extends DialogFragment {
         // Arguments take priority, so the saved-state branch is used only when the fragment was
         // created without arguments.
         if(args != null) {
-            this.routeId = args.getInt("routeId");
+            this.routeId = args.getLongArray("routeId");
             this.stopId = args.getLong("stopId");
             this.stopOffset = args.getInt("stopOffset");
             this.loader = args.getInt("loader");
@@ -65,7 +65,7 @@ public class ServerConnectionFailureDialogFragment extends DialogFragment {
         {
             if(savedInstanceState != null)
             {
-                this.routeId = savedInstanceState.getInt("routeId");
+                this.routeId = savedInstanceState.getLongArray("routeId");
                 this.stopId = savedInstanceState.getLong("stopId");
                 this.stopOffset = savedInstanceState.getInt("stopOffset");
                 this.loader = savedInstanceState.getInt("loader");
@@ -105,10 +105,10 @@ public class ServerConnectionFailureDialogFragment extends DialogFragment {
                         // loader before reading them.
                         Bundle args = new Bundle();
                         args.putInt("loader", loader);
-                        // Loader 49 retries by route and stop, the others by client name
-                        if(loader == 49)
+                        // Loader 77 (stop times) retries by route and stop, the others by client name
+                        if(loader == 77)
                         {
-                            args.putInt("routeId", routeId);
+                            args.putLongArray("routeId", routeId);
                             args.putLong("stopId", stopId);
                             args.putInt("stopOffset", stopOffset);
                         }
@@ -131,7 +131,7 @@ public class ServerConnectionFailureDialogFragment extends DialogFragment {
     {
         // Uses the same keys that onCreateDialog reads, so a recreated dialog without arguments
         // retries the same request.
-        outState.putInt("routeId", routeId);
+        outState.putLongArray("routeId", routeId);
         outState.putLong("stopId", stopId);
         outState.putInt("stopOffset", stopOffset);
         outState.putInt("loader", loader);

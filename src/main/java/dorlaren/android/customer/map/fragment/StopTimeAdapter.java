@@ -21,7 +21,7 @@ import dorlaren.android.customer.map.R;
 import dorlaren.android.customer.map.shared.FormattedStopSchedule;
 import dorlaren.android.customer.map.shared.FormattedTrip;
 
-class StopTimeAdapter extends ArrayAdapter<FormattedStopSchedule> {
+public class StopTimeAdapter extends ArrayAdapter<FormattedStopSchedule> {
 	private final Activity context;
 	/**
 	 * items and routeNames are indexed together by list position, so routeNames must hold at least

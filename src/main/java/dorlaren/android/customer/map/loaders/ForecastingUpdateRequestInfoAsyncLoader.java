@@ -167,4 +167,8 @@ public class ForecastingUpdateRequestInfoAsyncLoader extends ExceptionHandlingAs
         return stopId;
     }
 
+    public long[] getRouteId() {
+        return routeId;
+    }
+
 }

@@ -143,8 +143,11 @@ public class ScheduleServer {
             }
         } catch (Status s) {
             sendEmpty(ex, s.code);
-        } catch (RuntimeException | IOException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
+            sendEmpty(ex, 500);
+        } catch (IOException e) {
+            // the client went away
             sendEmpty(ex, 500);
         } finally {
             ex.close();

@@ -21,7 +21,7 @@ public class NotificationDialogFragment extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Notification");
-        builder.setMessage(message != null ? message : "");
+        builder.setMessage(message);
         // The button only closes the dialog
         builder.setPositiveButton("OK", null);
 

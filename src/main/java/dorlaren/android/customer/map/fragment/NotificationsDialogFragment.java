@@ -54,15 +54,10 @@ public class NotificationsDialogFragment extends DialogFragment {
 
         // Only messages for this map, or for no particular map, are shown
         StringBuilder text = new StringBuilder();
-        if (messages != null) {
-            for (NotificationMessage message : messages) {
-                if (message == null || !appliesToMap(message)) {
-                    continue;
-                }
-                if (text.length() > 0) {
-                    text.append("\n\n");
-                }
-                text.append(describe(message));
+        for (NotificationMessage message : messages) {
+            if (appliesToMap(message)) {
+                text.append(message.getMessage()).append("\nFrom ").append(message.getEffectiveTimeFormatted())
+                        .append(" to ").append(message.getExpirationTimeFormatted()).append("\n\n");
             }
         }
         if (text.length() == 0) {
@@ -85,26 +80,9 @@ public class NotificationsDialogFragment extends DialogFragment {
 
     private boolean appliesToMap(NotificationMessage message) {
         if ("MAP".equalsIgnoreCase(message.getDataSpecifier())) {
-            Long dataId = message.getDataId();
-            return dataId != null && dataId.longValue() == mapId;
+            return message.getDataId() == mapId;
         }
         return true;
-    }
-
-    private static String describe(NotificationMessage message) {
-        String text = message.getMessage() != null ? message.getMessage() : "";
-        String from = message.getEffectiveTimeFormatted();
-        String to = message.getExpirationTimeFormatted();
-        boolean hasFrom = from != null && !from.isEmpty();
-        boolean hasTo = to != null && !to.isEmpty();
-        if (hasFrom && hasTo) {
-            text = text + "\nFrom " + from + " to " + to;
-        } else if (hasFrom) {
-            text = text + "\nFrom " + from;
-        } else if (hasTo) {
-            text = text + "\nUntil " + to;
-        }
-        return text;
     }
 
     @Override

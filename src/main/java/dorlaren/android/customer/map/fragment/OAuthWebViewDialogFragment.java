@@ -5,13 +5,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.KeyEvent;
-import android.view.Window;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -25,8 +22,6 @@ public class OAuthWebViewDialogFragment extends DialogFragment {
     private String clientId;
     private String scope;
     private WebView webView;
-    // Set once success or failure has been reported, so the dismissal is not also reported as a cancel
-    private boolean finished = false;
 
     public interface OAuthDialogListener {
         public void oAuthDialogWebViewOpen(WebView webView);
@@ -51,10 +46,7 @@ public class OAuthWebViewDialogFragment extends DialogFragment {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        if (!finished) {
-            finished = true;
-            mListener.oAuthAuthenticationCancelled();
-        }
+        mListener.oAuthAuthenticationCancelled();
     }
 
     @Override
@@ -80,16 +72,6 @@ public class OAuthWebViewDialogFragment extends DialogFragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return handleRedirect(url);
             }
-
-            @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                // Covers a redirect that does not pass through shouldOverrideUrlLoading
-                if (handleRedirect(url)) {
-                    view.stopLoading();
-                    return;
-                }
-                super.onPageStarted(view, url, favicon);
-            }
         });
         webView.loadUrl(requestURL
                 + "?response_type=code&client_id=" + encode(clientId)
@@ -104,7 +86,7 @@ public class OAuthWebViewDialogFragment extends DialogFragment {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         webView.goBack();
                     }
@@ -118,36 +100,16 @@ public class OAuthWebViewDialogFragment extends DialogFragment {
         return dialog;
     }
 
-    @Override
-    public void onStart() {
-        super.onStart();
-        // An AlertDialog whose view has no text field at creation blocks the soft keyboard;
-        // the login page needs it
-        Dialog dialog = getDialog();
-        Window window = dialog != null ? dialog.getWindow() : null;
-        if (window != null) {
-            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                    | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        }
-    }
-
     /*
      * Returns true when url is the redirect URI, after reporting its result; false lets the page load.
      */
     private boolean handleRedirect(String url) {
-        if (url == null || redirectURI == null || redirectURI.isEmpty() || !url.startsWith(redirectURI)) {
+        if (!url.startsWith(redirectURI)) {
             return false;
         }
-        if (finished) {
-            return true;
-        }
-        finished = true;
-        String code = queryParameter(url, "code");
-        String error = queryParameter(url, "error");
-        if (isAdded()) {
-            dismissAllowingStateLoss();
-        }
-        if (error == null && code != null && !code.isEmpty()) {
+        String code = Uri.parse(url).getQueryParameter("code");
+        dismissAllowingStateLoss();
+        if (code != null) {
             mListener.oAuthAuthenticationSuccess(code);
         } else {
             mListener.oAuthAuthenticationFailed();
@@ -155,23 +117,7 @@ public class OAuthWebViewDialogFragment extends DialogFragment {
         return true;
     }
 
-    private static String queryParameter(String url, String name) {
-        Uri uri = Uri.parse(url);
-        if (uri.isHierarchical()) {
-            return uri.getQueryParameter(name);
-        }
-        // An opaque URI (such as urn:...) has no query of its own to Uri; read the part after '?'
-        int queryStart = url.indexOf('?');
-        if (queryStart < 0) {
-            return null;
-        }
-        return Uri.parse("http://localhost/?" + url.substring(queryStart + 1)).getQueryParameter(name);
-    }
-
     private static String encode(String value) {
-        if (value == null) {
-            return "";
-        }
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {

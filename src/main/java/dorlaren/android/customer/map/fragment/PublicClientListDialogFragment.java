@@ -45,9 +45,6 @@ public class PublicClientListDialogFragment extends DialogFragment {
         } else if (savedInstanceState != null) {
             publicClientNames = savedInstanceState.getStringArray("publicClientNames");
         }
-        if (publicClientNames == null) {
-            publicClientNames = new String[0];
-        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Choose your agency");

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
-import java.util.Arrays;
 
 import dorlaren.android.customer.map.R;
 
@@ -55,9 +54,6 @@ public class RouteListDialogFragment extends DialogFragment {
             routeNames = savedInstanceState.getStringArray("routeNames");
             routeSelections = savedInstanceState.getBooleanArray("routeSelections");
         }
-        if (routeNames == null) {
-            routeNames = new String[0];
-        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Routes");
@@ -70,16 +66,7 @@ public class RouteListDialogFragment extends DialogFragment {
                 }
             });
         } else {
-            // Keep check box edits made before a recreation
-            if (savedInstanceState != null) {
-                updatedSelections = savedInstanceState.getBooleanArray("updatedSelections");
-            }
-            if (updatedSelections == null || updatedSelections.length != routeNames.length) {
-                // One entry per route name, so the list never reads past the end
-                updatedSelections = routeSelections != null
-                        ? Arrays.copyOf(routeSelections, routeNames.length)
-                        : new boolean[routeNames.length];
-            }
+            updatedSelections = routeSelections.clone();
             builder.setMultiChoiceItems(routeNames, updatedSelections, new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -109,6 +96,5 @@ public class RouteListDialogFragment extends DialogFragment {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putStringArray("routeNames", routeNames);
         savedInstanceState.putBooleanArray("routeSelections", routeSelections);
-        savedInstanceState.putBooleanArray("updatedSelections", updatedSelections);
     }
 }

@@ -45,9 +45,6 @@ public class StopListDialogFragment extends DialogFragment {
         } else if (savedInstanceState != null) {
             stopNames = savedInstanceState.getStringArray("stopNames");
         }
-        if (stopNames == null) {
-            stopNames = new String[0];
-        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Stops");

@@ -7,12 +7,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.json.JSONException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringJoiner;
@@ -135,7 +135,7 @@ public class ScheduleData {
             if (params[i + 1] != null) {
                 url.append(separator).append(params[i]).append('=')
                         // commas (routeIds) stay as they are
-                        .append(URLEncoder.encode(String.valueOf(params[i + 1]), StandardCharsets.UTF_8).replace("%2C", ","));
+                        .append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8").replace("%2C", ","));
                 separator = '&';
             }
         }
@@ -152,7 +152,12 @@ public class ScheduleData {
                 throw new IOException("Schedule server answered HTTP " + status + " for " + path);
             }
             try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    body.write(buffer, 0, n);
+                }
+                return body.toString("UTF-8");
             }
         } finally {
             connection.disconnect();

@@ -1761,7 +1761,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		for (Boolean active : activeVehicles) {
 			MapDisplayVehicle mdv = myVehicles.get(i++);
 			Marker vmm = mdv.getUpMarker();
-			if (mdv.getCourse() > 180) {
+			if (mdv.getCourse() >= 180) {
 					vmm = mdv.getDownMarker();
 			}
 			if (active != vmm.isVisible()) {
@@ -1792,7 +1792,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		markerOptions.rotation((float) mdv.getCourse() - 180f);
 		markerOptions.anchor(0.5f, 0.5f);
 		markerOptions.position(new LatLng(mdv.getLat(), mdv.getLon()));
-		markerOptions.visible(mdv.getCourse() > 180);
+		markerOptions.visible(mdv.getCourse() >= 180);
 		markerOptions.flat(true);
 		markerOptions.title(mdv.getAssetName());
 		String nextStopMessage = null;

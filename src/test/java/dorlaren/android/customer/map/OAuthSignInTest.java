@@ -77,8 +77,12 @@ public class OAuthSignInTest extends AppTestBase {
 
     private static void assertClosed(OnTimeActivity a) {
         waitFor(a::isFinishing);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(FinActivity.class.getName(), next.getComponent().getClassName());
+        // Started activities are one list for the whole app: a late request of an earlier start may stand before
+        Intent next;
+        do {
+            next = shadowOf(a).getNextStartedActivity();
+        } while (next != null && !next.getComponent().getClassName().equals(FinActivity.class.getName()));
+        assertNotNull(next);
         assertEquals(0, a.getSharedPreferences("OnTimePrefs", 0).getLong("oAuthLastChecked", 0));
     }
 }

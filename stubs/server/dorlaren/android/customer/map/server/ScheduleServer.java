@@ -15,7 +15,6 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -200,6 +199,10 @@ public class ScheduleServer {
         throw new Status(400);
     }
 
+    private static boolean prefersArrival(Map<String, String> q) {
+        return "arrival".equalsIgnoreCase(q.get("preferredStopTime"));
+    }
+
     private static List<Long> numList(Map<String, String> q, String name) {
         List<Long> ids = new ArrayList<>();
         for (String part : str(q, name).split(",")) {
@@ -324,7 +327,7 @@ public class ScheduleServer {
     private JsonNode vehicles(Map<String, String> q, long now) {
         JsonNode cl = riderCompanyLocation(q);
         List<Long> routeIds = numList(q, "routeIds");
-        boolean arrival = "arrival".equalsIgnoreCase(q.getOrDefault("preferredStopTime", "departure"));
+        boolean arrival = prefersArrival(q);
         flag(q, "noPredictionsInDisplaySchedule");
         flag(q, "displayScheduleAsMinutes");
         ArrayNode out = MAPPER.createArrayNode();
@@ -397,7 +400,7 @@ public class ScheduleServer {
     private JsonNode forecasting(Map<String, String> q, long now) {
         JsonNode cl = riderCompanyLocation(q);
         List<Long> routeIds = numList(q, "routeIds");
-        boolean arrival = "arrival".equalsIgnoreCase(q.getOrDefault("preferredStopTime", "departure"));
+        boolean arrival = prefersArrival(q);
         boolean asMinutes = flag(q, "displayScheduleAsMinutes");
         flag(q, "noPredictionsInDisplaySchedule");
         int length = q.containsKey("displayScheduleLength") ? (int) Math.max(0, Math.min(100, num(q, "displayScheduleLength"))) : 3;
@@ -493,7 +496,6 @@ public class ScheduleServer {
         String location = data.path("oauth").path("clientId").asText().equals(q.get("client_id"))
                 ? redirect + sep + "code=" + UUID.randomUUID()
                 : redirect + sep + "error=unauthorized_client";
-        if (q.containsKey("state")) location += "&state=" + URLEncoder.encode(q.get("state"), StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Location", location);
         ex.sendResponseHeaders(302, -1);
     }

@@ -88,10 +88,14 @@ public class ClientLocationActivity extends Activity implements ClientLocationEn
         // load fragment
         //
         setContentView(R.layout.activity_client_location);
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ClientLocationEntryFragment fragment = ClientLocationEntryFragment.newInstance(visibleClientNames != null);
-        ft.add(R.id.clientLocationEntryViewHolder, fragment, "clientEntry");
-        ft.commit();
+        if (savedInstanceState == null)
+        {
+            // a recreated activity gets its fragment back from the saved state
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ClientLocationEntryFragment fragment = ClientLocationEntryFragment.newInstance(visibleClientNames != null);
+            ft.add(R.id.clientLocationEntryViewHolder, fragment, "clientEntry");
+            ft.commit();
+        }
     }
 
     //---------------------------------------------------------------------------

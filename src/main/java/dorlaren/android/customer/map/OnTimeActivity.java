@@ -483,7 +483,8 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 						selectedRoute = null;
 						Intent stopIntent = new Intent(this, ADARouteSelectionActivity.class);
 						stopIntent.putExtra("routeNames", routeNames);
-						startActivityForResult(stopIntent, ADA_STOP_SELECTION_ACTIVITY);
+						startActivityForResult(stopIntent, ADA_ROUTE_SELECTION_ACTIVITY);
+						return;
 					}
 					Intent stopIntent = new Intent(this, ADAStopSelectionActivity.class);
 					stopIntent.putExtra("stopNames", stopNames);
@@ -683,6 +684,8 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
     				getMap().getUiSettings().setMyLocationButtonEnabled(true);
     				editor.putBoolean(getString(R.string.prefs_google_my_location), true);
     				editor.apply();
+                } else {
+                    googleMyLocation = false;
                 }
             }
         }
@@ -969,7 +972,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 						}
 						routeOverlays = null;
 						if (myGeoLocatedStops != null) {
-							for (GeoLocatedStop geoLocatedStop : myGeoLocatedStops) {
+							for (GeoLocatedStop geoLocatedStop : stops.values()) {
 								if (geoLocatedStop.getMarker() != null) {
 									geoLocatedStop.getMarker().remove();
 								}

@@ -99,6 +99,8 @@ public class ADAFlowTest extends AppTestBase {
     /** Waits for loaded stop times (shown as the dialog, ada being off), closes it and gives its bundle. */
     private static Bundle timesLoaded(OnTimeActivity a) {
         DialogFragment shown = dialog(a, "stopTimesDialogFragment");
+        // The times screen gets this bundle in its intent, which Android refuses if it holds file descriptors
+        assertFalse(shown.getArguments().hasFileDescriptors());
         shown.dismiss();
         a.getFragmentManager().executePendingTransactions();
         return shown.getArguments();

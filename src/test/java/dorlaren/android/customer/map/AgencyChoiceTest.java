@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -104,6 +105,7 @@ public class AgencyChoiceTest extends AppTestBase {
 
         controller.recreate();
         screen = controller.get();
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.clientLocationEntryViewHolder)).getChildCount());
         screen.findViewById(R.id.public_clients).performClick();
         ListView list = ((AlertDialog) dialog(screen, "publicClientListDialogFragment").getDialog()).getListView();
         assertEquals(2, list.getCount());

@@ -165,6 +165,7 @@ public class MapRoutesTest extends AppTestBase {
         assertEquals(6, map(a).getPolylines().size());
         assertLines(a, RED);
         assertEquals(1, map(a).getMarkers().stream().filter(m -> m.getTitle().equals("Harbor Station")).count());
+        assertEquals(1, map(a).getMarkers().stream().filter(m -> m.getTitle().equals("Southport")).count());
         assertFalse(shown(a).contains("Southport"));
     }
 
@@ -183,6 +184,10 @@ public class MapRoutesTest extends AppTestBase {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         assertFalse(map(a).isMyLocationEnabled());
+        menu = menu(a);
+        assertFalse(menu.findItem(8).isChecked());
+        a.onOptionsItemSelected(menu.findItem(8));
+        asked = shadowOf(a).getLastRequestedPermission();
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(map(a).isMyLocationEnabled());

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -66,7 +67,7 @@ public class NotificationsTest extends AppTestBase {
     public void onlyThisMapsMessagesAreListed() {
         Activity activity = Robolectric.buildActivity(OnTimeActivity.class).setup().get();
         String text = listed(activity, msg("Harbor only", "MAP", 101L), msg("Lakeside only", "map", 102L),
-                msg("Every map", "APP", 0L));
+                msg("Every map", "APP", null));
         assertTrue(text, text.startsWith("Harbor only\nFrom May 1, 8:00 AM to May 2, 8:00 PM\n\nEvery map\nFrom "));
         assertFalse(text, text.contains("Lakeside"));
         assertEquals("There are no current notifications.", listed(activity, msg("Lakeside only", "MAP", 102L)));
@@ -76,6 +77,11 @@ public class NotificationsTest extends AppTestBase {
         Bundle args = new Bundle();
         args.putParcelableArrayList("messages", new ArrayList<>(List.of(messages)));
         args.putLong("mapId", 101L);
+        // Parcelled, as Android keeps them while the app is away
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(args);
+        parcel.setDataPosition(0);
+        args = parcel.readBundle(NotificationMessage.class.getClassLoader());
         NotificationsDialogFragment fragment = new NotificationsDialogFragment();
         fragment.setArguments(args);
         fragment.show(activity.getFragmentManager(), "list");
@@ -86,10 +92,12 @@ public class NotificationsTest extends AppTestBase {
     }
 
     private static NotificationMessage msg(String text, String specifier, Long dataId) {
-        return new NotificationMessage(0L, 0L, text, 1L, 0L, "false", "May 1, 8:00 AM", "May 2, 8:00 PM", specifier, dataId);
+        return new NotificationMessage(0L, 0L, text, dataId, 0L, "false", "May 1, 8:00 AM", "May 2, 8:00 PM", specifier, dataId);
     }
 
     private static String message(Activity activity, String tag) {
+        // Android refuses to keep a saved state that holds file descriptors
+        assertFalse(dialog(activity, tag).getArguments().hasFileDescriptors());
         AlertDialog shown = (AlertDialog) dialog(activity, tag).getDialog();
         waitFor(shown::isShowing);
         return ((TextView) shown.findViewById(android.R.id.message)).getText().toString();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,7 +49,7 @@ public class ServerFailureTest extends AppTestBase {
     }
 
     @Test
-    public void serverDownAtStartCancelClosesTheAppTryAgainGoesOn() {
+    public void serverDownAtStartCancelClosesTheAppTryAgainOrComingBackGoesOn() {
         server.stop();
         OnTimeActivity first = Robolectric.buildActivity(OnTimeActivity.class).setup().get();
         AlertDialog failure = (AlertDialog) dialog(first, FAILURE).getDialog();
@@ -63,6 +64,31 @@ public class ServerFailureTest extends AppTestBase {
         press(second, FAILURE, BUTTON_NEGATIVE);
         startNext(second, ClientLocationActivity.class);
         assertFalse(second.isFinishing());
+
+        // The rider leaves the failure and comes back once the server is up
+        shadowOf(second).clearNextStartedActivities();
+        server.stop();
+        ActivityController<OnTimeActivity> third = Robolectric.buildActivity(OnTimeActivity.class).setup();
+        dialog(third.get(), FAILURE);
+        serve(ScheduleServer.defaultData());
+        third.pause().stop().restart().resume();
+        startNext(third.get(), ClientLocationActivity.class);
+    }
+
+    @Test
+    public void routesRefreshFailsThenTheNextRefreshRedrawsThem() {
+        ActivityController<OnTimeActivity> controller = Robolectric.buildActivity(OnTimeActivity.class).setup();
+        OnTimeActivity activity = chooseAgency(controller, "Harbor Transit");
+        server.stop();
+        ReflectionHelpers.setField(activity, "lastRouteTimerRun", 0L);
+        controller.pause().resume();
+        dialog(activity, FAILURE);
+        serve(ScheduleServer.defaultData());
+        Polyline old = map(activity).getPolylines().get(0);
+        ReflectionHelpers.setField(activity, "lastRouteTimerRun", 0L);
+        controller.pause().resume();
+        waitFor(old::isRemoved);
+        assertEquals(6, map(activity).getPolylines().size());
     }
 
     @Test

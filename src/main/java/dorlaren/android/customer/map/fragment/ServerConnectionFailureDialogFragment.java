@@ -129,6 +129,7 @@ public class ServerConnectionFailureDialogFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Uses the same keys that onCreateDialog reads, so a recreated dialog without arguments
         // retries the same request.
         outState.putLongArray("routeId", routeId);

@@ -294,6 +294,9 @@ public class StopTimeAdapter extends ArrayAdapter<FormattedStopSchedule> {
                         // Continuing the example, the 5 leftover seconds raise the minutes to 3,
                         // so the result is "1 hr and 3 mins".
                         minutes += 1;
+                        // 59 minutes and some seconds make the next whole hour
+                        hours += minutes / 60;
+                        minutes = minutes % 60;
                     }
                     String minuesVal = null;
                     String hoursVal = null;

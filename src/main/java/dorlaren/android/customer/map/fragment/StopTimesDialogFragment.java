@@ -120,6 +120,7 @@ public class StopTimesDialogFragment extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putStringArray("routeNames", routeNames);
         savedInstanceState.putParcelableArray("stopSchedules", stopSchedules);
         savedInstanceState.putString("stopName", stopName);

@@ -121,6 +121,7 @@ public class VehicleInfoDialogFragment extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putString("routeName", routeName);
         savedInstanceState.putString("tripName", tripName);
         savedInstanceState.putString("assetName", assetName);

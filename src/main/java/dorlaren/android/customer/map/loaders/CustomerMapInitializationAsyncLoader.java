@@ -27,6 +27,7 @@ public class CustomerMapInitializationAsyncLoader extends ExceptionHandlingAsync
         CustomerMapInitializationData customerMapInitializationData = null;
         try {
             customerMapInitializationData = ScheduleData.getCustomerMapInitializationData(companyLocationId,mapId);
+            error = null;
         } catch (Exception e) {
             error = e;
         }

@@ -27,6 +27,7 @@ public class SimpleRoutesDataAsyncLoader extends ExceptionHandlingAsyncLoader {
         SimpleRoute[] simpleRoutes = null;
         try {
             simpleRoutes = ScheduleData.getSimpleRoutesByMapId(mapId, publicKey);
+            error = null;
         } catch (Exception e) {
             error = e;
         }

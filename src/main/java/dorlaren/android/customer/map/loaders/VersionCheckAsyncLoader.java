@@ -27,6 +27,7 @@ public class VersionCheckAsyncLoader extends ExceptionHandlingAsyncLoader {
         RequiredVersion requiredVersion = null;
         try {
             requiredVersion = ScheduleData.getRequiredVersion(bundleIdentifier, tdsUser);
+            error = null;
         } catch (Exception e) {
             error = e;
         }

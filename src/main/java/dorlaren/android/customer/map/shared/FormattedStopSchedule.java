@@ -69,7 +69,7 @@ public class FormattedStopSchedule implements Parcelable{
 	
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override

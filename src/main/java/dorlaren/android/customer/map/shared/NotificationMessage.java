@@ -151,7 +151,7 @@ public class NotificationMessage implements Parcelable {
     
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 	
 	@Override
@@ -169,7 +169,7 @@ public class NotificationMessage implements Parcelable {
 	    dest.writeLong( longValue );
 	    
 	    dest.writeString( this.message );
-	    dest.writeLong( this.messageId );
+	    dest.writeLong( this.messageId != null ? this.messageId : 0 );
 	    
 	    longValue = 0;
 	    if ( this.receivedDate != null ) {
@@ -185,7 +185,7 @@ public class NotificationMessage implements Parcelable {
 	    
 	    dest.writeString ( this.dataSpecifier );
 	    
-	    dest.writeLong( this.dataId );
+	    dest.writeLong( this.dataId != null ? this.dataId : 0 );
 
 	}	
     	

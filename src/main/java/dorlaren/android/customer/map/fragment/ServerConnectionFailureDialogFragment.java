@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
+import dorlaren.android.customer.map.OnTimeActivity;
 import dorlaren.android.customer.map.R;
 
 public class ServerConnectionFailureDialogFragment extends DialogFragment {
@@ -105,8 +106,8 @@ public class ServerConnectionFailureDialogFragment extends DialogFragment {
                         // loader before reading them.
                         Bundle args = new Bundle();
                         args.putInt("loader", loader);
-                        // Loader 77 (stop times) retries by route and stop, the others by client name
-                        if(loader == 77)
+                        // The stop-times loader retries by route and stop, the others by client name
+                        if(loader == OnTimeActivity.FORECASTING_UPDATE_REQUEST_LOADER)
                         {
                             args.putLongArray("routeId", routeId);
                             args.putLong("stopId", stopId);

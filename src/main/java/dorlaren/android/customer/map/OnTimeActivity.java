@@ -126,7 +126,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 	private static Bitmap DIRECTION_DOWN;
 	private Bitmap STOP_BITMAP;
 	private RequiredVersion requiredVersion;
-	private int cv;
+	private int currentVersionCode;
 	private SharedPreferences mPrefs;
 	private int googleMapType;
 	private String googleCenterLatString;
@@ -866,7 +866,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 						}
 					}
 					FormattedStopSchedule[] formattedStopSchedules = new FormattedStopSchedule[schedLength];
-					String[] routeNames1 = new String[schedLength];
+					String[] stopRouteNames = new String[schedLength];
 					int i = 0;
 					for (ForecastingUpdateResponse fuResponse : fuResponses) {
 						if (fuResponse.getStopSchedules() != null && fuResponse.getStopSchedules().length > 0) {
@@ -874,7 +874,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 							for (int counter = 0; counter < fuResponse.getStopSchedules().length; counter++) {
 								if (fuResponse.getStopSchedules()[counter].getExternalSystemId().equals(fuiAL.getStopId())) {
 									matchingStopFound = true;
-									routeNames1[i] = this.getRouteNameForRouteId(fuResponse.getRouteId());
+									stopRouteNames[i] = this.getRouteNameForRouteId(fuResponse.getRouteId());
 									formattedStopSchedules[i] = fuResponse.getStopSchedules()[counter];
 									++i;
 								}
@@ -882,14 +882,14 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 							if (!matchingStopFound) {
 								FormattedStopSchedule formattedStopSchedule = new FormattedStopSchedule();
 								formattedStopSchedule.setFormattedSchedule("No service currently dispatched for this stop");
-								routeNames1[i] = this.getRouteNameForRouteId(fuResponse.getRouteId());
+								stopRouteNames[i] = this.getRouteNameForRouteId(fuResponse.getRouteId());
 								formattedStopSchedules[i] = formattedStopSchedule;
 								++i;
 							}
 						} else {
 							FormattedStopSchedule formattedStopSchedule = new FormattedStopSchedule();
 							formattedStopSchedule.setFormattedSchedule("No service currently dispatched for this stop");
-							routeNames1[i] = this.getRouteNameForRouteId(fuResponse.getRouteId());
+							stopRouteNames[i] = this.getRouteNameForRouteId(fuResponse.getRouteId());
 							formattedStopSchedules[i] = formattedStopSchedule;
 							++i;
 						}
@@ -899,7 +899,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 						Message message = new Message();
 						message.what = 3;
 						Bundle bundle = new Bundle();
-						bundle.putStringArray("routeNames", routeNames1);
+						bundle.putStringArray("routeNames", stopRouteNames);
 						bundle.putParcelableArray("stopSchedules", formattedStopSchedules);
 						GeoLocatedStop geoLocatedStop = myGeoLocatedStops.get(fuiAL.getStopOffset());
 						bundle.putString("stopName", geoLocatedStop.getName());
@@ -933,15 +933,15 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		} else if (loader instanceof VersionCheckAsyncLoader) {
 			if (result != null) {
 				requiredVersion = (RequiredVersion) result;
-				int ev;
+				int requiredVersionCode;
 				try {
-					ev = Integer.parseInt(requiredVersion.getRequiredVersion());
+					requiredVersionCode = Integer.parseInt(requiredVersion.getRequiredVersion());
 				} catch (NumberFormatException nfe) {
-					ev = 0;
+					requiredVersionCode = 0;
 				} catch (NullPointerException npe) {
-					ev = 0;
+					requiredVersionCode = 0;
 				}
-				if (ev > cv) {
+				if (requiredVersionCode > currentVersionCode) {
 					// Time to upgrade!
 					showUpdateDialog();
 				}
@@ -1860,7 +1860,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 		if (checkPlayServices()) {
 			try {
 				String identifier = this.getApplication().getPackageName();
-				cv = this.getApplication().getPackageManager().getPackageInfo(identifier, 0).versionCode;
+				currentVersionCode = this.getApplication().getPackageManager().getPackageInfo(identifier, 0).versionCode;
 				bundleIdentifier = identifier;
 				getLoaderManager().initLoader(REQUIRED_VERSION_LOADER, null, this);
 			} catch (PackageManager.NameNotFoundException nnf) {
@@ -2219,7 +2219,7 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 			tdsUser = getString(R.string.app_tdsUser);
 			try {
 				String identifier = this.getApplication().getPackageName();
-				cv = this.getApplication().getPackageManager().getPackageInfo(identifier, 0).versionCode;
+				currentVersionCode = this.getApplication().getPackageManager().getPackageInfo(identifier, 0).versionCode;
 				bundleIdentifier = identifier;
 				this.getLoaderManager().initLoader(REQUIRED_VERSION_LOADER, null, this);
 			} catch (PackageManager.NameNotFoundException nnf) {

@@ -980,7 +980,6 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 						}
 						myGeoLocatedStops = new ArrayList<GeoLocatedStop>();
 						mySimpleRoutes = null;
-						mySimpleRoutes = null;
 						routeSelections = null;
 						stops.clear();
 					}
@@ -2209,8 +2208,6 @@ public class OnTimeActivity extends Activity implements LoaderManager.LoaderCall
 			GooglePlayServicesUtil.getErrorDialog(status, this, 99).show();
 		} else {
 		    createAndRegisterIntentReceiver();
-			float[] hsv = new float[3];
-			Color.colorToHSV(Color.parseColor("#397D02"), hsv);
 			DIRECTION_UP = BitmapFactory.decodeResource(getResources(), R.drawable.direction_up);
 			DIRECTION_DOWN = BitmapFactory.decodeResource(getResources(), R.drawable.direction_down);
 			STOP_BITMAP = BitmapFactory.decodeResource(getResources(), R.drawable.busstop);

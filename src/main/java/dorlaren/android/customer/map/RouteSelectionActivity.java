@@ -65,7 +65,6 @@ public class RouteSelectionActivity extends Activity implements RouteSelectionEn
             Button btnTag;
             for( int i=0; i<routeNames.length; i++ )
             {
-                LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View viewStore = inflater.inflate(R.layout.fragment_route_selection,null);
                 btnTag = (Button) viewStore.findViewById(R.id.route_selection);
                 final String routeName;

@@ -47,7 +47,6 @@ public class CustomerMapInitializationAsyncLoader extends ExceptionHandlingAsync
             // don't need the result.
             return;
         }
-        CustomerMapInitializationData oldData = mCustomerMapInitializationData;
         mCustomerMapInitializationData = (CustomerMapInitializationData) data;
 
         if (isStarted()) {

@@ -81,7 +81,6 @@ public class ForecastingUpdateRequestInfoAsyncLoader extends ExceptionHandlingAs
             // don't need the result.
             return;
         }
-        ForecastingUpdateResponse[] oldData = mFormattedStopSchedule;
         mFormattedStopSchedule = (ForecastingUpdateResponse[]) data;
 
         if (isStarted()) {

@@ -56,7 +56,6 @@ public class GetNotificationsAsyncLoader extends ExceptionHandlingAsyncLoader {
             // don't need the result.
             return;
         }
-        List<NotificationMessage> oldData = mNotifications;
         mNotifications = (List<NotificationMessage>) data;
 
         if (isStarted()) {

@@ -47,7 +47,6 @@ public class SimpleRoutesDataAsyncLoader extends ExceptionHandlingAsyncLoader {
             // don't need the result.
             return;
         }
-        SimpleRoute[] oldApps = mSimpleRoutes;
         mSimpleRoutes = (SimpleRoute[]) data;
 
         if (isStarted()) {

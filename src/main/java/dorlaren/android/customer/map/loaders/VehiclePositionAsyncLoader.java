@@ -74,7 +74,6 @@ public class VehiclePositionAsyncLoader extends ExceptionHandlingAsyncLoader {
             // don't need the result.
             return;
         }
-        VehicleOnRoute[] oldApps = mVehicles;
         mVehicles = (VehicleOnRoute[]) data;
 
         if (isStarted()) {

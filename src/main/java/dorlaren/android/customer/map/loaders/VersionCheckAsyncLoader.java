@@ -47,7 +47,6 @@ public class VersionCheckAsyncLoader extends ExceptionHandlingAsyncLoader {
             // don't need the result.
             return;
         }
-        RequiredVersion oldData = mRequiredVersion;
         mRequiredVersion = (RequiredVersion) data;
 
         if (isStarted()) {

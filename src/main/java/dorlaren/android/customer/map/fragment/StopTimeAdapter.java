@@ -298,7 +298,7 @@ public class StopTimeAdapter extends ArrayAdapter<FormattedStopSchedule> {
                         hours += minutes / 60;
                         minutes = minutes % 60;
                     }
-                    String minuesVal = null;
+                    String minutesVal = null;
                     String hoursVal = null;
                     if (hours > 0) {
                         if (hours > 1) {
@@ -309,21 +309,21 @@ public class StopTimeAdapter extends ArrayAdapter<FormattedStopSchedule> {
                     }
                     if (minutes > 0) {
                         if (minutes > 1) {
-                            minuesVal = minutes + " mins";
+                            minutesVal = minutes + " mins";
                         } else {
-                            minuesVal = minutes + " min";
+                            minutesVal = minutes + " min";
                         }
                     }
 
                     if (hoursVal != null) {
-                        if (minuesVal != null) {
-                            formattedTime = hoursVal + " and " + minuesVal;
+                        if (minutesVal != null) {
+                            formattedTime = hoursVal + " and " + minutesVal;
                         } else {
                             formattedTime = hoursVal;
                         }
                     } else {
-                        if (minuesVal != null) {
-                            formattedTime = minuesVal;
+                        if (minutesVal != null) {
+                            formattedTime = minutesVal;
                         } else {
                             // Never reached with positive input, since any positive remainder adds
                             // at least one minute.

@@ -10,7 +10,7 @@ import dorlaren.android.customer.map.shared.ForecastingUpdateResponse;
 
 public class ForecastingUpdateRequestInfoAsyncLoader extends ExceptionHandlingAsyncLoader {
 
-    private ForecastingUpdateResponse[] mFormattedStopSchedule = null;
+    private ForecastingUpdateResponse[] mForecastingUpdateResponses = null;
     private Throwable error = null;
     private final Long stopId;
     private final long[] routeId;
@@ -81,7 +81,7 @@ public class ForecastingUpdateRequestInfoAsyncLoader extends ExceptionHandlingAs
             // don't need the result.
             return;
         }
-        mFormattedStopSchedule = (ForecastingUpdateResponse[]) data;
+        mForecastingUpdateResponses = (ForecastingUpdateResponse[]) data;
 
         if (isStarted()) {
             // If the Loader is in a started state, have the superclass deliver the
@@ -95,13 +95,13 @@ public class ForecastingUpdateRequestInfoAsyncLoader extends ExceptionHandlingAs
      */
     @Override
     protected void onStartLoading() {
-        if (mFormattedStopSchedule != null) {
+        if (mForecastingUpdateResponses != null) {
             // If we currently have a result available, deliver it
             // immediately.
-            deliverResult(mFormattedStopSchedule);
+            deliverResult(mForecastingUpdateResponses);
         }
 
-        if (takeContentChanged() || mFormattedStopSchedule == null) {
+        if (takeContentChanged() || mForecastingUpdateResponses == null) {
             // If the data has changed since the last time it was loaded
             // or is not currently available, start a load.
             forceLoad();
@@ -124,8 +124,8 @@ public class ForecastingUpdateRequestInfoAsyncLoader extends ExceptionHandlingAs
     protected void onReset() {
         onStopLoading();
 
-        if (mFormattedStopSchedule != null) {
-            mFormattedStopSchedule = null;
+        if (mForecastingUpdateResponses != null) {
+            mForecastingUpdateResponses = null;
         }
 
 
